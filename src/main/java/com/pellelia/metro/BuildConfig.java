@@ -1,0 +1,5 @@
+package com.pellelia.metro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
