@@ -82,15 +82,15 @@ public class MetroProvider extends ContentProvider {
             case ENTRANCES_ID: {
                 // If the incoming URI is for a single row by id
                 String entranceId = uri.getPathSegments().get(1);
-                qb.appendWhere(Entrance._ID + "=" + entranceId);
+                qb.appendWhere(TABLE_ENTRANCES + "." + Entrance._ID + "=" + entranceId);
             }
             case ENTRANCES: {
                 // If the incoming URI is for entrances
                 qb.setTables(TABLE_ENTRANCES + " LEFT JOIN " + TABLE_STATIONS + " ON " +
                         TABLE_ENTRANCES + "." + Entrance.STATION + " = " +
                         TABLE_STATIONS + "." + Station.ID);
-                // Entrance coordinates are table-qualified because both joined tables have
-                // latitude and longitude columns.
+                // Entrance ids and coordinates are table-qualified because both joined tables
+                // have _id, latitude and longitude columns.
                 qb.setProjectionMap(getEntranceProjectionMap());
                 break;
             }
@@ -134,7 +134,8 @@ public class MetroProvider extends ContentProvider {
 
     private Map<String, String> getEntranceProjectionMap() {
         Map<String, String> projectionMap = new HashMap<String, String>();
-        projectionMap.put(Entrance._ID, Entrance._ID);
+        projectionMap.put(Entrance._ID,
+                TABLE_ENTRANCES + "." + Entrance._ID + " AS " + Entrance._ID);
         projectionMap.put(Entrance.STATION, Entrance.STATION);
         projectionMap.put(Entrance.LATITUDE,
                 TABLE_ENTRANCES + "." + Entrance.LATITUDE + " AS " + Entrance.LATITUDE);
