@@ -125,7 +125,10 @@ public class StationActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		AdUtils.onDestroy(adView);
+		// There is no ad view when onCreate finished early for an unknown station.
+		if (adView != null) {
+			AdUtils.onDestroy(adView);
+		}
 		super.onDestroy();
 	}
 
