@@ -28,8 +28,10 @@ import org.json.JSONObject;
 public class MetroUtils {
     
     private static final String API_KEY = "YOUR_WMATA_API_KEY";
-    private static final String PREDICTIONS_URL = "http://api.wmata.com/StationPrediction.svc/json/GetPrediction/";
-    private static final String INCIDENTS_URL = "http://api.wmata.com/Incidents.svc/json/Incidents";
+    // The API's base address, read from the "wmata.api" system property on each request.
+    private static final String API_URL = "http://api.wmata.com";
+    private static final String PREDICTIONS_URL = "/StationPrediction.svc/json/GetPrediction/";
+    private static final String INCIDENTS_URL = "/Incidents.svc/json/Incidents";
     
     
     public static void loadStations(Context context, SQLiteDatabase db, String table) throws IOException, JSONException {
@@ -199,7 +201,7 @@ public class MetroUtils {
         ArrayList<Prediction> predictions = new ArrayList<Prediction>();
         
         // The station code goes into the path without URL encoding.
-        String url = PREDICTIONS_URL + stationCode + "?api_key=" + API_KEY;
+        String url = System.getProperty("wmata.api", API_URL) + PREDICTIONS_URL + stationCode + "?api_key=" + API_KEY;
         String json = HttpUtils.getResponse(url);
         JSONObject jsonRoot = new JSONObject(json);
         JSONArray jsonTrains = jsonRoot.getJSONArray("Trains");
@@ -325,7 +327,7 @@ public class MetroUtils {
     public static ArrayList<Incident> fetchIncidents() throws IOException, JSONException {
         ArrayList<Incident> incidents = new ArrayList<Incident>();
         
-        String url = INCIDENTS_URL + "?api_key=" + API_KEY;
+        String url = System.getProperty("wmata.api", API_URL) + INCIDENTS_URL + "?api_key=" + API_KEY;
         String json = HttpUtils.getResponse(url);
         JSONObject jsonRoot = new JSONObject(json);
         JSONArray jsonIncidents = jsonRoot.getJSONArray("Incidents");
