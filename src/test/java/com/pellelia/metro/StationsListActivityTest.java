@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import wmata.WmataApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StationsListActivityTest {
 
@@ -132,8 +134,11 @@ public class StationsListActivityTest {
 
     @Test
     public void showsPredictionSummariesTheIncidentsBarAndStationFlags() throws Exception {
-        TestSupport.serve(TestSupport.SAMPLE);
-        StationsListActivity activity = launch();
+        WmataApiServer server = TestSupport.serve(TestSupport.SAMPLE);
+        ActivityController<StationsListActivity> controller =
+                Robolectric.buildActivity(StationsListActivity.class).setup();
+        StationsListActivity activity = controller.get();
+        settle(activity);
         ListView list = activity.getListView();
         HashSet<String> metroCenter = new HashSet<String>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -157,6 +162,13 @@ public class StationsListActivityTest {
         click(list, 1);
         assertEquals(IncidentsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A rotation keeps the fetched data without fetching again.
+        server.stop();
+        list = controller.recreate().get().getListView();
+        assertEquals("BRD Glenmont", text(row(list, "Shady Grove"), R.id.predictions));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.redLineIncident).getVisibility());
     }
 
     @Test
