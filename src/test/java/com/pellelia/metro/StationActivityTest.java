@@ -58,8 +58,11 @@ public class StationActivityTest {
         assertTrue(table.isColumnCollapsed(1));
         shadowOf(activity).clickMenuItem(R.id.carsMenu);
         assertFalse(table.isColumnCollapsed(1));
-        TableLayout reopened = open("B08").get().findViewById(R.id.predictions);
-        assertFalse(reopened.isColumnCollapsed(1));
+        StationActivity silverSpring = open("B08").get();
+        assertFalse(((TableLayout) silverSpring.findViewById(R.id.predictions)).isColumnCollapsed(1));
+        // An incident with no line shows at the station it names.
+        assertTrue(text(silverSpring.getWindow().getDecorView(), R.id.incidents)
+                .endsWith("\nEscalator outage at Silver Spring. Use the elevator at the Colesville Road entrance."));
 
         // A rotation keeps what was fetched without fetching again.
         server.stop();
