@@ -30,7 +30,7 @@ public class MapController {
         GeoPoint south = new GeoPoint(center.getLatitudeE6() - latSpanE6 / 2, center.getLongitudeE6());
         int zoom = MapView.MAX_ZOOM;
         while (zoom > MapView.MIN_ZOOM
-                && (lonSpanE6 / 1e6 / 360 * (256.0 * (1 << zoom)) > mapView.viewWidth()
+                && (lonSpanE6 / 1e6 / 360 * MapView.worldSize(zoom) > mapView.viewWidth()
                 || MapView.worldY(south, zoom) - MapView.worldY(north, zoom) > mapView.viewHeight())) {
             zoom--;
         }

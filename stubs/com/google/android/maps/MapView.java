@@ -77,18 +77,23 @@ public class MapView extends View {
         return projection;
     }
 
+    /** The side of the Mercator plane at the zoom level, in pixels. */
+    static double worldSize(int zoom) {
+        return 256.0 * (1 << zoom);
+    }
+
     static double worldX(GeoPoint point, int zoom) {
-        return (point.getLongitudeE6() / 1e6 + 180) / 360 * (256.0 * (1 << zoom));
+        return (point.getLongitudeE6() / 1e6 + 180) / 360 * worldSize(zoom);
     }
 
     static double worldY(GeoPoint point, int zoom) {
         double latitude = Math.toRadians(point.getLatitudeE6() / 1e6);
         double mercator = Math.log(Math.tan(latitude) + 1 / Math.cos(latitude));
-        return (1 - mercator / Math.PI) / 2 * (256.0 * (1 << zoom));
+        return (1 - mercator / Math.PI) / 2 * worldSize(zoom);
     }
 
     static GeoPoint fromWorld(double x, double y, int zoom) {
-        double size = 256.0 * (1 << zoom);
+        double size = worldSize(zoom);
         double longitude = x / size * 360 - 180;
         double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))));
         return new GeoPoint((int) Math.round(latitude * 1e6), (int) Math.round(longitude * 1e6));
