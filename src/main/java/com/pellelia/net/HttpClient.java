@@ -66,6 +66,7 @@ public class HttpClient {
 		if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 			this.lastModified = lastModified;
 		} else {
+			get.abort();
 			throw new IOException("Invalid HTTP response: " + responseCode + " "
 					+ response.getStatusLine().getReasonPhrase());
 		}

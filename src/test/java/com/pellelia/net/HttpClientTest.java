@@ -46,7 +46,8 @@ public class HttpClientTest {
             exchange.close();
         });
         server.createContext("/missing", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(404, 7);
+            exchange.getResponseBody().write("no page".getBytes(StandardCharsets.US_ASCII));
             exchange.close();
         });
         server.start();
@@ -75,6 +76,7 @@ public class HttpClientTest {
         assertFalse(again.isModifiedSince());
 
         assertThrows(IOException.class, () -> HttpClient.connect(url("/missing")));
+        assertEquals(200, HttpClient.connect(url("/latin")).getResponseCode());
     }
 
     @Test
