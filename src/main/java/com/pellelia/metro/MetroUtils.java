@@ -284,10 +284,10 @@ public class MetroUtils {
     
     /**
      * Boarding comes before arriving, then minutes, then any other text. For example, "BRD",
-     * "ARR", "3" and "---" map to -1, 0, 3 and 100.
+     * "ARR", "3" and "---" map to -1, 0, 3 and 100, as does a missing (null or empty) time.
      */
     private static int timeToInt(String time) {
-        return TextUtils.isDigitsOnly(time)
+        return !TextUtils.isEmpty(time) && TextUtils.isDigitsOnly(time)
             ? Integer.parseInt(time)
             : "BRD".equals(time) ? -1 : "ARR".equals(time) ? 0 : 100;
     }

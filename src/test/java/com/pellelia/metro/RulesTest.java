@@ -77,14 +77,14 @@ public class RulesTest {
     @Test
     public void sortingByTimeThenGroupPutsBoardingAndArrivingFirstWithinEachGroup() {
         ArrayList<Prediction> trains = new ArrayList<Prediction>(Arrays.asList(
-                train("5", 2), train("12", 1), train("ARR", 1), train("BRD", 2), train("3", 1)));
+                train("5", 2), train("", 1), train("12", 1), train("ARR", 1), train("BRD", 2), train("3", 1)));
         MetroUtils.sortByTime(trains);
         MetroUtils.sortByGroup(trains);
         List<String> order = new ArrayList<String>();
         for (Prediction prediction : trains) {
             order.add(prediction.getGroup() + ":" + prediction.getTime());
         }
-        assertEquals(Arrays.asList("1:ARR", "1:3", "1:12", "2:BRD", "2:5"), order);
+        assertEquals(Arrays.asList("1:ARR", "1:3", "1:12", "1:null", "2:BRD", "2:5"), order);
     }
 
     @Test
