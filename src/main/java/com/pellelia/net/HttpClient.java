@@ -161,15 +161,17 @@ public class HttpClient {
 	 */
 	public static final InputStreamReader getInputStreamReader(HttpEntity entity) throws IOException {
 		InputStreamReader reader;
+		// The content is taken once: a streamed entity may not hand it out a second time.
+		InputStream content = entity.getContent();
 		String charset = getCharset(entity);
 		if (charset != null) {
 			try {
-				reader = new InputStreamReader(entity.getContent(), charset);
+				reader = new InputStreamReader(content, charset);
 			} catch (UnsupportedEncodingException e) {
-				reader = new InputStreamReader(entity.getContent(), "UTF-8");
+				reader = new InputStreamReader(content, "UTF-8");
 			}
 		} else {
-			reader = new InputStreamReader(entity.getContent(), "UTF-8");
+			reader = new InputStreamReader(content, "UTF-8");
 		}
 		return reader;
 	}
