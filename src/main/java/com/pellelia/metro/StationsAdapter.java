@@ -271,7 +271,8 @@ public class StationsAdapter extends ResourceCursorAdapter {
 	
 	/**
 	 * Relies on createCursor ordering starred rows first: the count is the position of the first
-	 * row whose starred value is not 1. It leaves the cursor back on the first row.
+	 * row whose starred value is not 1, or every row when all are starred. It leaves the cursor
+	 * back on the first row.
 	 */
 	private void setNumberOfStarredStations() {
 		
@@ -279,6 +280,7 @@ public class StationsAdapter extends ResourceCursorAdapter {
 		Cursor cursor = this.getCursor();
 		if(cursor == null || !cursor.moveToFirst() || cursor.getInt(this.starredColumnIndex) != 1)
 			return;
+		this.numberOfStarredStations = cursor.getCount();
 		while(cursor.moveToNext())
 			if(cursor.getInt(this.starredColumnIndex) != 1) {
 				this.numberOfStarredStations = cursor.getPosition();
