@@ -120,6 +120,7 @@ public final class HttpUtils {
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 			return response.getEntity();
 		} else {
+			client.getConnectionManager().shutdown();
 			throw new IOException("Invalid HTTP response: " + responseCode + " "
 					+ response.getStatusLine().getReasonPhrase());
 		}
