@@ -75,7 +75,7 @@ public class UpdatedTextView extends TextView {
    * @param attrs The attributes defined in the XML file or styles. This may be null.
    */
   public UpdatedTextView(Context context, AttributeSet attrs) {
-    this(context, attrs, 0);
+    this(context, attrs, android.R.attr.textViewStyle);
   }
 
   /**
