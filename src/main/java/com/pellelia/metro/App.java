@@ -46,15 +46,15 @@ public class App extends Application {
         }
     }
     
-    public static void trackEvent(final String capture) {
-        FlurryAgent.onEvent(capture);
+    public static void trackEvent(final String event) {
+        FlurryAgent.onEvent(event);
     }
     
     /**
      * Params are read as key/value pairs: ("Type", "Menu") gives {Type=Menu}. An odd trailing key
      * is dropped, and fewer than two params send a null map.
      */
-    public static void trackEvent(final String capture, final String... params) {
+    public static void trackEvent(final String event, final String... params) {
     	HashMap<String, String> paramMap = null;
     	if (params.length >= 2) {
     		paramMap = new HashMap<String, String>(params.length / 2);
@@ -63,6 +63,6 @@ public class App extends Application {
     			paramMap.put(params[c], params[c + 1]);
     		}
     	}
-        FlurryAgent.onEvent(capture, paramMap);
+        FlurryAgent.onEvent(event, paramMap);
     }
 }

@@ -75,10 +75,10 @@ public class MetroUtils {
             values.put("sin_lat", Math.sin(latitude * Math.PI / 180));
             values.put("cos_lat", Math.cos(latitude * Math.PI / 180));
 
-            double longtiude = jsonStation.getDouble("Lon");
-            values.put("longitude", longtiude);
-            values.put("sin_lon", Math.sin(longtiude * Math.PI / 180));
-            values.put("cos_lon", Math.cos(longtiude * Math.PI / 180));
+            double longitude = jsonStation.getDouble("Lon");
+            values.put("longitude", longitude);
+            values.put("sin_lon", Math.sin(longitude * Math.PI / 180));
+            values.put("cos_lon", Math.cos(longitude * Math.PI / 180));
 
             // insertOrThrow raises on a failed row instead of returning -1, which stops the load
             // part way through.

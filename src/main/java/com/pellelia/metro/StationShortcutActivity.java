@@ -70,16 +70,16 @@ public class StationShortcutActivity extends Activity {
 				.getColumnIndexOrThrow("name"));
 		App.trackEvent("Created shortcut", "Target", name);
 		Intent stationIntent = MetroUtils.getViewStationIntent(this, id);
-		Intent shortCutintent = new Intent();
-		shortCutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, stationIntent);
-		shortCutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
+		Intent shortcutIntent = new Intent();
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, stationIntent);
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
 		Parcelable iconResource = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.logo);
-		shortCutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 				iconResource);
 		// The returned intent carries the station intent, label and icon the launcher uses to
 		// build the shortcut.
-		setResult(RESULT_OK, shortCutintent);
+		setResult(RESULT_OK, shortcutIntent);
 		finish();
 	}
 

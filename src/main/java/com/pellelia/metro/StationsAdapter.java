@@ -265,7 +265,7 @@ public class StationsAdapter extends ResourceCursorAdapter {
 		
 		// Column indices must be set before super.changeCursor, because a cursor change leads to
 		// notifyDataSetChanged, which reads starredColumnIndex.
-		this.setColumnIndicies(cursor);
+		this.setColumnIndices(cursor);
 		super.changeCursor(cursor);
 	}
 	
@@ -289,7 +289,7 @@ public class StationsAdapter extends ResourceCursorAdapter {
 		cursor.moveToFirst();
 	}
 	
-	private void setColumnIndicies(Cursor cursor) {
+	private void setColumnIndices(Cursor cursor) {
 		
 		if(cursor != null) {
 		

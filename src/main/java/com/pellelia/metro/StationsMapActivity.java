@@ -245,7 +245,7 @@ public class StationsMapActivity extends MapActivity {
     private class StationsOverlay extends ItemizedOverlay<OverlayItem> {
         private final Cursor cursor;
         private final int latitudeColumnIndex;
-        private final int longtiudeColumnIndex;
+        private final int longitudeColumnIndex;
 
         private boolean isPinch = false;
 
@@ -253,7 +253,7 @@ public class StationsMapActivity extends MapActivity {
             super(boundCenterBottom(getResources().getDrawable(R.drawable.station_marker)));
             cursor = stationCursor;
             latitudeColumnIndex = cursor.getColumnIndexOrThrow(Station.LATITUDE);
-            longtiudeColumnIndex = cursor.getColumnIndexOrThrow(Station.LONGITUDE);
+            longitudeColumnIndex = cursor.getColumnIndexOrThrow(Station.LONGITUDE);
 
             // populate() calls size() and createItem(), so the cursor and column indexes must be
             // set before it.
@@ -266,7 +266,7 @@ public class StationsMapActivity extends MapActivity {
             // Returns null when the row cannot be reached.
             if (cursor.moveToPosition(i)) {
                 double latitude = cursor.getDouble(latitudeColumnIndex);
-                double longitude = cursor.getDouble(longtiudeColumnIndex);
+                double longitude = cursor.getDouble(longitudeColumnIndex);
                 GeoPoint point = new GeoPoint(
                         (int) (Math.round(latitude * 1e6)),
                         (int) (Math.round(longitude * 1e6)));
@@ -338,7 +338,7 @@ public class StationsMapActivity extends MapActivity {
     private class EntrancesOverlay extends ItemizedOverlay<OverlayItem> {
         private final Cursor cursor;
         private final int latitudeColumnIndex;
-        private final int longtiudeColumnIndex;
+        private final int longitudeColumnIndex;
         private final int elevatorColumnIndex;
         private final Drawable elevatorMarker;
 
@@ -349,7 +349,7 @@ public class StationsMapActivity extends MapActivity {
             super(boundCenterBottom(getResources().getDrawable(R.drawable.escalator)));
             cursor = entrancesCursor;
             latitudeColumnIndex = cursor.getColumnIndexOrThrow(Entrance.LATITUDE);
-            longtiudeColumnIndex = cursor.getColumnIndexOrThrow(Entrance.LONGITUDE);
+            longitudeColumnIndex = cursor.getColumnIndexOrThrow(Entrance.LONGITUDE);
             elevatorColumnIndex = cursor.getColumnIndexOrThrow(Entrance.ELEVATOR);
             // Bound like the default marker so both sit with their bottom center on the point.
             elevatorMarker = boundCenterBottom(getResources().getDrawable(R.drawable.elevator));
@@ -362,7 +362,7 @@ public class StationsMapActivity extends MapActivity {
             OverlayItem item = null;
             if (cursor.moveToPosition(i)) {
                 double latitude = cursor.getDouble(latitudeColumnIndex);
-                double longitude = cursor.getDouble(longtiudeColumnIndex);
+                double longitude = cursor.getDouble(longitudeColumnIndex);
                 GeoPoint point = new GeoPoint(
                         (int) (Math.round(latitude * 1e6)),
                         (int) (Math.round(longitude * 1e6)));
