@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -133,7 +134,7 @@ public class IncidentsActivity extends ListActivity {
     	listView.addHeaderView(headerView, null, false);
  
     	updatedTextView = (UpdatedTextView)headerView.findViewById(R.id.updated);
-    	updatedTextView.setRefreshRate(60000);
+    	updatedTextView.setRefreshRate(DateUtils.MINUTE_IN_MILLIS);
     	refreshButton = headerView.findViewById(R.id.refresh);
     	refreshButton.setOnClickListener(clickListener);
     	errorView = headerView.findViewById(R.id.error);

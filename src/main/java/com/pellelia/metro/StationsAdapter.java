@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.ResourceCursorAdapter;
@@ -426,9 +427,9 @@ public class StationsAdapter extends ResourceCursorAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		// Headers return -1, the list's ignore type, so they are never recycled into a station
-		// row's convertView. They are inflated once and reused.
-		return this.isHeader(position) ? -1 : 0;
+		// Headers return the list's ignore type, so they are never recycled into a station row's
+		// convertView. They are inflated once and reused.
+		return this.isHeader(position) ? AdapterView.ITEM_VIEW_TYPE_IGNORE : 0;
 	}
 
 	/**

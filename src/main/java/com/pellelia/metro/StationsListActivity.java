@@ -323,8 +323,8 @@ public class StationsListActivity extends ListActivity {
 
     private void restorePreferences() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        // 0 is the default sort; setSort reports 0 as "distance" and any other value as "name".
-        int sort = settings.getInt(PREF_SORT, 0);
+        // setSort reports SORT_BY_DISTANCE as "distance" and any other value as "name".
+        int sort = settings.getInt(PREF_SORT, StationsAdapter.DEFAULT_SORT);
         adapter.setSort(sort);
     }
 
@@ -421,7 +421,7 @@ public class StationsListActivity extends ListActivity {
         editor.putInt(PREF_SORT, sort);
         // commit() writes synchronously and returns only after the value is stored.
         editor.commit();
-        App.trackEvent("Set preference", "Value", sort == 0 ? "distance"
+        App.trackEvent("Set preference", "Value", sort == StationsAdapter.SORT_BY_DISTANCE ? "distance"
                 : "name");
     }
 

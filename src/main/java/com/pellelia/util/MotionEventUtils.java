@@ -1,6 +1,7 @@
 package com.pellelia.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.MotionEvent;
 
 /**
@@ -14,7 +15,7 @@ public class MotionEventUtils {
 	/**
 	 * Callers must check Platform.supportsEclair() first, as UiUtils.getPointerCount does.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public static final int getPointerCount(MotionEvent me) {
 		return me.getPointerCount();
 	}

@@ -24,12 +24,10 @@ public final class Platform {
 	}
 	
 	public static final boolean supportsIceCreamSandwich() {
-		// 14 is the Ice Cream Sandwich API level, written as a literal number.
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	public static final boolean supportsJellyBean() {
-		// 16 is the Jelly Bean API level.
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 }
