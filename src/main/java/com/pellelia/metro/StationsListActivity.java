@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.google.android.gms.ads.AdView;
 import com.pellelia.metro.model.Incident;
@@ -313,12 +312,11 @@ public class StationsListActivity extends ListActivity {
         headerViewInfo.view = headerView;
         headerAdapter.addHeader(headerViewInfo);
 
-        ListView list = getListView();
-        list.setOnScrollListener(scrollListener);
+        listView.setOnScrollListener(scrollListener);
 
         adView = AdUtils.init(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
     }
 
     private void restorePreferences() {
